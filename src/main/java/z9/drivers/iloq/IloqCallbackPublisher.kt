@@ -1,0 +1,10 @@
+package z9.drivers.iloq
+
+import org.apache.logging.log4j.Logger
+import z9.util.UnobfuscatedLoggerFactory
+
+/**
+ * Logger for this file only, registered under the IloqCallbackPublisher name.
+ */
+private val logger: Logger =
+    UnobfuscatedLoggerFactory.getLogger(IloqCallbackPublisher::class.java, "z9.drivers.iloq", "IloqCallbackPublisher")
