@@ -120,13 +120,13 @@ class Domain2Iloq(val logPrefix: String = "") {
         // When the uuid was generated above, uuid_Id holds that generated value while
         // externalPersonId stays null.
         return Person(
-            uuid_Id = personId,
-            firstName = firstName,
-            lastName = lastName,
-            personCode = personCode,
+            Person_ID = personId,
+            FirstName = firstName,
+            LastName = lastName,
+            PersonCode = personCode,
             eMail = eMail,
-            phone1 = phone,
-            externalPersonId = credHolder.uuid,
+            Phone1 = phone,
+            ExternalPersonId = credHolder.uuid,
         )
     }
 
@@ -141,21 +141,21 @@ class Domain2Iloq(val logPrefix: String = "") {
      * @return the updated iLOQ Person
      */
     fun toUpdatedPerson(credHolder: CredHolder, existing: Person): Person {
-        val firstName = credHolder.first ?: existing.firstName
+        val firstName = credHolder.first ?: existing.FirstName
         // Same fallback as for a new person, ending with the value already stored.
-        val lastName = credHolder.last ?: credHolder.name ?: existing.lastName
+        val lastName = credHolder.last ?: credHolder.name ?: existing.LastName
         val eMail = credHolder.emails?.firstOrNull()?.emailAddress ?: existing.eMail
-        val phone = credHolder.phones?.firstOrNull()?.phoneNumber ?: existing.phone1
-        val personCode = credHolder.idNum ?: existing.personCode
-        val externalPersonId = credHolder.uuid ?: existing.externalPersonId
+        val phone = credHolder.phones?.firstOrNull()?.phoneNumber ?: existing.Phone1
+        val personCode = credHolder.idNum ?: existing.PersonCode
+        val externalPersonId = credHolder.uuid ?: existing.ExternalPersonId
 
         return existing.copy(
-            firstName = firstName,
-            lastName = lastName,
-            personCode = personCode,
+            FirstName = firstName,
+            LastName = lastName,
+            PersonCode = personCode,
             eMail = eMail,
-            phone1 = phone,
-            externalPersonId = externalPersonId,
+            Phone1 = phone,
+            ExternalPersonId = externalPersonId,
         )
     }
 
@@ -191,12 +191,12 @@ class Domain2Iloq(val logPrefix: String = "") {
         }
 
         return Key(
-            uuid_Id = keyId,
-            description = description,
-            keyTypeMask = keyTypeMask,
-            personId = personId,
-            realEstateId = realEstateId,
-            tagKey = externalKey,
+            FNKey_ID = keyId,
+            Description = description,
+            KeyTypeMask = keyTypeMask,
+            Person_ID = personId,
+            RealEstate_ID = realEstateId,
+            TagKey = externalKey,
         )
     }
 
@@ -213,24 +213,24 @@ class Domain2Iloq(val logPrefix: String = "") {
         // Uses the mask of the existing key, not one derived from the cred, so this path does not
         // reject a cred by its CredTechnology or its enabled flag. A phone key still needs a
         // person.
-        checkPhoneKeyHasPerson(cred, personId, existing.keyTypeMask)
+        checkPhoneKeyHasPerson(cred, personId, existing.KeyTypeMask)
         val credNum: BigInteger? = cred.cardPin?.credNum
         // Unlike a new key, the last fallback is the existing description instead of an empty
         // string.
-        val description = cred.name ?: credNum?.toString() ?: existing.description
+        val description = cred.name ?: credNum?.toString() ?: existing.Description
         // When the cred is not RFID or has no number, the tag key already stored is kept.
         val tagKey = if ((credTechnology == CredTechnology.ILOQ_RFID) && (credNum != null)) {
             credNum.toString(16).uppercase()  // iLOQ uses hex tag keys for RFID credentials
         } else {
-            existing.tagKey
+            existing.TagKey
         }
 
         // keyTypeMask and realEstateId are kept from the existing key. personId always replaces
         // the existing value, even when it is null.
         return existing.copy(
-            description = description,
-            personId = personId,
-            tagKey = tagKey,
+            Description = description,
+            Person_ID = personId,
+            TagKey = tagKey,
         )
     }
 
@@ -297,10 +297,10 @@ class Domain2Iloq(val logPrefix: String = "") {
         accountRef: EvtAccountRef?,
     ): EvtBuilder = EvtBuilder().apply {
         // externalId: iLOQ deviceLog id
-        logEntry.deviceLog_ID?.let { externalId(it) }
+        logEntry.DeviceLog_ID?.let { externalId(it) }
 
         // hwDateTime from GoingDate
-        logEntry.goingDate?.let { gd ->
+        logEntry.GoingDate?.let { gd ->
             try {
                 // If parsing fails the warning is logged and the event is built without a hardware
                 // time.
@@ -317,11 +317,11 @@ class Domain2Iloq(val logPrefix: String = "") {
         evtControllerRef(controllerRef)
 
         // EvtCodeAndSubCode from AccessTypeMask
-        val accessType = logEntry.accessTypeMask ?: 0
+        val accessType = logEntry.AccessTypeMask ?: 0
         evtCodeAndSubCode(toEvtCodeAndSubCode(accessType))
 
         // EvtDevRef: try Lock → Dev lookup first
-        val lockId = logEntry.fLock_ID
+        val lockId = logEntry.FLock_ID
         if (lockId != null) {
             // Dev lookup order: stored Dev by lock id, then a door ref built from the cached lock,
             // then the controller ref. An event therefore always gets a dev ref.
@@ -334,7 +334,7 @@ class Domain2Iloq(val logPrefix: String = "") {
                 if (lock != null) {
                     val evtDevRef = EvtDevRef().apply {
                         externalId = lockId
-                        name = lock.description
+                        name = lock.Description
                         devType = DevType.DOOR
                         devPlatform = DevPlatform.ILOQ
                     }
@@ -349,7 +349,7 @@ class Domain2Iloq(val logPrefix: String = "") {
         }
 
         // Cred/CredHolder from Key UUID
-        val keyId = logEntry.fNKey_ID
+        val keyId = logEntry.FNKey_ID
         if (!NullSafe.isNullOrBlank(keyId)) {
             // Non-null after the blank check above.
             val cred = DbFacade.findByUuid(session, Cred::class.java, keyId!!)
@@ -377,7 +377,7 @@ class Domain2Iloq(val logPrefix: String = "") {
         evtControllerRef(controllerRef)
 
         // hwDateTime
-        data.goingDateUtc?.let { date ->
+        data.GoingDateUtc?.let { date ->
             try {
                 hwDateTime(DateTime(date))
             } catch (e: Exception) {
@@ -386,11 +386,11 @@ class Domain2Iloq(val logPrefix: String = "") {
         }
 
         // EvtCodeAndSubCode from DeviceLogTypeMask
-        val logTypeMask = data.deviceLogTypeMask ?: 0
+        val logTypeMask = data.DeviceLogTypeMask ?: 0
         evtCodeAndSubCode(toEvtCodeAndSubCode_DeviceLogTypeMask(logTypeMask))
 
         // EvtDevRef
-        val lockId = data.fLock_ID
+        val lockId = data.FLock_ID
         if (lockId != null) {
             val dev = DbFacade.findDevByExternalId(session, lockId, DevPlatform.ILOQ, DevType.DOOR)
             if (dev != null) {
@@ -400,7 +400,7 @@ class Domain2Iloq(val logPrefix: String = "") {
                 if (lock != null) {
                     val evtDevRef = EvtDevRef().apply {
                         externalId = lockId
-                        name = lock.description
+                        name = lock.Description
                         devType = DevType.DOOR
                         devPlatform = DevPlatform.ILOQ
                     }
@@ -414,7 +414,7 @@ class Domain2Iloq(val logPrefix: String = "") {
         }
 
         // Cred/CredHolder
-        val keyId = data.fNKey_ID
+        val keyId = data.FNKey_ID
         if (!NullSafe.isNullOrBlank(keyId)) {
             val cred = DbFacade.findByUuid(session, Cred::class.java, keyId!!)
             if (cred != null) {
@@ -522,9 +522,9 @@ class Domain2Iloq(val logPrefix: String = "") {
         val roundedEnd = roundTo15Min(endTimeMS)
 
         return KeyTimeLimitData(
-            weekDayMask = weekDayMask,
-            startTimeMS = roundedStart,
-            endTimeMS = roundedEnd,
+            WeekDayMask = weekDayMask,
+            StartTimeMS = roundedStart,
+            EndTimeMS = roundedEnd,
         )
     }
 

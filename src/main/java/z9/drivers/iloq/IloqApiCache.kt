@@ -38,13 +38,13 @@ class IloqApiCache {
     fun load(api: IloqApi) {
         // Each type is replaced in turn. If a getter throws partway, the earlier types hold new
         // data and the later ones keep their old contents.
-        singleTypeCache_Lock.load(api.allLocks)
-        singleTypeCache_Key.load(api.allKeys)
-        singleTypeCache_Person.load(api.allPersons)
-        singleTypeCache_SecurityAccess.load(api.allSecurityAccesses)
-        singleTypeCache_RealEstate.load(api.allRealEstates)
-        singleTypeCache_Zone.load(api.allZones)
-        singleTypeCache_TimeLimitTitle.load(api.allTimeLimitTitles)
+        singleTypeCache_Lock.load(api.getAllLocks())
+        singleTypeCache_Key.load(api.getAllKeys())
+        singleTypeCache_Person.load(api.getAllPersons())
+        singleTypeCache_SecurityAccess.load(api.getAllSecurityAccesses())
+        singleTypeCache_RealEstate.load(api.getAllRealEstates())
+        singleTypeCache_Zone.load(api.getAllZones())
+        singleTypeCache_TimeLimitTitle.load(api.getAllTimeLimitTitles())
     }
 
     //// Lock

@@ -15,13 +15,13 @@ import z9.drivers.iloq.api.om.Zone
  */
 fun getIloqId(o: Any): String {
     // Each known type maps to its own ID property. A null ID throws NullPointerException.
-    if (o is Lock) return o.fLock_ID!!
-    if (o is Key) return o.fNKey_ID!!
-    if (o is Person) return o.person_ID!!
-    if (o is SecurityAccess) return o.securityAccess_ID!!
-    if (o is RealEstate) return o.realEstate_ID!!
-    if (o is Zone) return o.zone_ID!!
-    if (o is TimeLimitTitle) return o.timeLimitTitle_ID!!
+    if (o is Lock) return o.FLock_ID!!
+    if (o is Key) return o.FNKey_ID!!
+    if (o is Person) return o.Person_ID!!
+    if (o is SecurityAccess) return o.SecurityAccess_ID!!
+    if (o is RealEstate) return o.RealEstate_ID!!
+    if (o is Zone) return o.Zone_ID!!
+    if (o is TimeLimitTitle) return o.TimeLimitTitle_ID!!
     // Any other type is rejected, with its class in the message.
     throw IllegalArgumentException(o::class.java.toString())
 }

@@ -107,6 +107,7 @@ class DevCreationTemplateData_ILOQ(nodeId: Long?,
         // always overwritten afterward.
         devCreationTemplateParams.applyTo(cParent, session)
         cParent.enabled = true
+        cParent.devPlatform = DevPlatform.ILOQ
         cParent.devMod = z9.om.dev.DevMod.IO_CONTROLLER_ILOQ_INTEGRATION
         if (cParent.name == null) {
             cParent.name = stringFormatter.devModToStr(cParent.devMod)

@@ -19,7 +19,7 @@ internal suspend fun IloqApi.resolvedUrl(
 
 	val response: HttpResponse = try {
 		client.post(uri) {
-			applyApiKeyHeader(this)
+			applyApiKeyHeader()
 			contentType(ContentType.Application.Json)
 			if (requestBody == null) {
 				// With no request body, the null is still passed to setBody explicitly.
@@ -30,7 +30,7 @@ internal suspend fun IloqApi.resolvedUrl(
 		}
 	} catch (e: Exception) {
 		// Only failures to send or receive are wrapped here; status errors are thrown separately.
-		logger.info("${getLogPrefix()}Unable to invoke $uri: $e")
+		logger.info("${logPrefix}Unable to invoke $uri: $e")
 		throw IloqApiInvocationException(e)
 	}
 
@@ -51,9 +51,9 @@ internal suspend fun IloqApi.resolvedUrl(
 	}
 
 	// A whitespace-only url trims to empty and also falls back.
-	val resolvedUrl = getUrlResponse?.url?.trim()
+	val resolvedUrl = getUrlResponse?.Url?.trim()
 	if (resolvedUrl.isNullOrEmpty()) {
-		logger.info("${getLogPrefix()}resolveUrl: GetUrl returned null/empty, falling back to $managerServerUrl")
+		logger.info("${logPrefix}resolveUrl: GetUrl returned null/empty, falling back to $managerServerUrl")
 		return managerServerUrl
 	}
 
