@@ -86,6 +86,7 @@ class DevCreationTemplateData_ILOQ(nodeId: Long?,
         if (existingPhone == null) {
             logger.info("Creating CredTemplate for iLOQ Phone Key, existing not found")
             val phoneTemplate = IloqCredTemplates.ILOQ_PHONE()
+            phoneTemplate.account = account
             result.add(phoneTemplate)
         }
 
@@ -97,6 +98,7 @@ class DevCreationTemplateData_ILOQ(nodeId: Long?,
         if (existingRfid == null) {
             logger.info("Creating CredTemplate for iLOQ RFID Tag Key, existing not found")
             val rfidTemplate = IloqCredTemplates.ILOQ_RFID()
+            rfidTemplate.account = account
             result.add(rfidTemplate)
         }
 

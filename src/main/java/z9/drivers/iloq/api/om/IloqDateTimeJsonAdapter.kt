@@ -29,16 +29,16 @@ class IloqDateTimeJsonAdapter : JsonSerializer<Date>, JsonDeserializer<Date> {
             SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).apply {
                 timeZone = TimeZone.getTimeZone("UTC")
             },
+            // на случай +00:00
+            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.ENGLISH),
             // 2025-01-31T12:34:56 (без зоны — трактуем как UTC)
             SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH).apply { timeZone = TimeZone
-                .getTimeZone("UTC") },
-            // на случай +00:00
-            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.ENGLISH))
+                .getTimeZone("UTC") })
 
     /**
      * SimpleDateFormat.parse reads a leading match and ignores trailing text. A value with
-     * milliseconds must therefore reach its own format before the zone-less one, which would
-     * accept it and drop the fraction.
+     * milliseconds or an offset must therefore reach its own format before the zone-less one, which
+     * would accept it and drop the fraction or the offset.
      */
     override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): Date {
         val s = json.asString
