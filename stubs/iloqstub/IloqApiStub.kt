@@ -716,7 +716,8 @@ class IloqApiStub(private val dataFile: String, port: Int) {
         if (event?.Name != WebhookEventType.DEVICE_LOG_ARRIVED && event?.WebhookEventId != WebhookEventType.DEVICE_LOG_ARRIVED) {
             return false
         }
-        val start = s.StartDateUtc?.let { parseDateOrNull(it) }
+        // Compared at whole seconds, as "now" is.
+        val start = s.StartDateUtc?.let { parseDateOrNull(it)?.truncatedTo(ChronoUnit.SECONDS) }
         val end = s.EndDateUtc?.let { parseDateOrNull(it) }
         return (start == null || !now.isBefore(start)) && (end == null || !now.isAfter(end))
     }

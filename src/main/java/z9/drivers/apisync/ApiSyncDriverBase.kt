@@ -186,9 +186,6 @@ abstract class ApiSyncDriverBase<API, CACHE, DOMAIN2API, SDI, PEI : ApiSyncPollE
         healthCheck(executor ?: throw IllegalStateException("$displayName is not running"))
     }
 
-    /** The state of a running Controller, or null. */
-    fun controllerState(controllerUnid: Int): ControllerState? = states[controllerUnid]
-
     /** Adds a state for each new enabled Controller of this driver, removes those gone or disabled. */
     private fun scanControllers() {
         try {

@@ -1,6 +1,11 @@
 package z9.drivers.iloq
 
+import com.google.gson.JsonParser
 import iloqstub.IloqApiStub
+import io.ktor.client.HttpClient
+import java.net.URI
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
 import java.util.UUID
 import org.hibernate.Session
 import z9.config.DaemonConfig
@@ -10,6 +15,7 @@ import z9.daemon.Z9DaemonGlobals
 import z9.db.DbSessionFactory
 import z9.drivers.DriverBase
 import z9.drivers.diagnostics.HealthCheckHandler
+import z9.drivers.iloq.api.IloqApi
 import z9.om.Account
 import z9.om.Node
 import z9.om.Site
@@ -33,6 +39,7 @@ class IloqTestFixture(configure: DaemonConfig.() -> Unit = {}) : AutoCloseable {
         HealthCheckHandler(),
     )
     var drivers: List<DriverBase> = emptyList()
+    private val remoteClients = ArrayList<HttpClient>()
 
     fun startDrivers(): List<DriverBase> = Z9Daemon.startDrivers(globals).also { drivers = it }
 
@@ -71,8 +78,26 @@ class IloqTestFixture(configure: DaemonConfig.() -> Unit = {}) : AutoCloseable {
         }
     }
 
+    /** A second client logged in to the stand-in (DEMO / LG-1), to arrange and read its state as iLOQ shows it. */
+    fun remoteApi(): IloqApi {
+        val client = IloqApi.createHttpClient().also { remoteClients.add(it) }
+        return IloqApi(client).apply { connect("http://localhost:${stub.port}", "DEMO", "api", "secret", "LG-1") }
+    }
+
+    /** Adds a lock log "now" through the stand-in's control route; returns its DeviceLog_ID. */
+    fun addLockLog(lockId: String, accessTypeMask: Int, deviceLogTypeMask: Int = 0): String {
+        val body = """{"CustomerCode":"DEMO","FLock_ID":"$lockId","AccessTypeMask":$accessTypeMask,""" +
+            """"DeviceLogTypeMask":$deviceLogTypeMask}"""
+        val request = HttpRequest.newBuilder(URI("http://localhost:${stub.port}/control/lockLog"))
+            .POST(HttpRequest.BodyPublishers.ofString(body)).build()
+        val response = java.net.http.HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString())
+        check(response.statusCode() == 200) { "control/lockLog: ${response.statusCode()} ${response.body()}" }
+        return JsonParser.parseString(response.body()).asJsonObject["DeviceLog_ID"].asString
+    }
+
     override fun close() {
         Z9Daemon.stopDrivers(globals, drivers)
+        remoteClients.forEach { it.close() }
         stub.stop()
         globals.sessionFactory.close()
     }
