@@ -44,13 +44,7 @@ class EvtBuilder {
 
     /** The Evt happened on this Dev. */
     fun dev(dev: Dev): EvtBuilder {
-        evt.evtDevRef = EvtDevRef().apply {
-            unid = dev.unid
-            name = dev.name
-            devType = dev.devType
-            devPlatform = dev.devPlatform
-            externalId = dev.externalId
-        }
+        evt.evtDevRef = EvtDevRef(dev)
         return this
     }
 

@@ -1,7 +1,5 @@
 package z9.drivers
 
-import java.util.concurrent.Callable
-import java.util.concurrent.Future
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -37,15 +35,6 @@ class RoundRobinScheduledExecutorService(threadGroup: ThreadGroup, name: String,
 
     val isShutdown: Boolean
         get() = executors.any { it.isShutdown }
-
-    fun execute(command: Runnable) = nextExecutor().execute(command)
-
-    fun submit(task: Runnable): Future<*> = nextExecutor().submit(task)
-
-    fun <T> submit(task: Callable<T>): Future<T> = nextExecutor().submit(task)
-
-    fun schedule(command: Runnable, delay: Long, unit: TimeUnit): ScheduledFuture<*> =
-        nextExecutor().schedule(command, delay, unit)
 
     fun scheduleWithFixedDelay(command: Runnable, initialDelay: Long, delay: Long, unit: TimeUnit): ScheduledFuture<*> =
         nextExecutor().scheduleWithFixedDelay(command, initialDelay, delay, unit)

@@ -74,13 +74,7 @@ abstract class ApiSyncDriverBase<API, CACHE, DOMAIN2API, SDI, PEI : ApiSyncPollE
         val controllerUnid: Int = controller.unid
         val controllerUuid: String? = controller.uuid
         val logPrefix: String = DriverBase.logPrefix(controller)
-        val controllerRef: EvtDevRef = EvtDevRef().apply {
-            unid = controller.unid
-            name = controller.name
-            devType = controller.devType
-            devPlatform = controller.devPlatform
-            externalId = controller.externalId
-        }
+        val controllerRef: EvtDevRef = EvtDevRef(controller)
         val accountRef: EvtAccountRef? = controller.account?.let { EvtAccountRef(it) }
 
         /** Failed connects since the last successful one. */

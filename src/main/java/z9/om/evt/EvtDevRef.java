@@ -4,6 +4,7 @@ import jakarta.persistence.Embeddable;
 import jakarta.persistence.EnumType;
 import jakarta.persistence.Enumerated;
 
+import z9.om.dev.Dev;
 import z9.om.dev.DevPlatform;
 import z9.om.dev.DevType;
 
@@ -21,5 +22,13 @@ public class EvtDevRef {
     public String externalId;
 
     public EvtDevRef() {
+    }
+
+    public EvtDevRef(Dev dev) {
+        this.unid = dev.unid;
+        this.name = dev.name;
+        this.devType = dev.devType;
+        this.devPlatform = dev.devPlatform;
+        this.externalId = dev.externalId;
     }
 }
