@@ -456,11 +456,11 @@ class Domain2Iloq(val logPrefix: String = "") {
 
         // Order decides combined masks: access succeeded wins over everything, so 5 (4|1) gives
         // DOOR_ACCESS_GRANTED and 0x2001 gives DOOR_UNLOCKED. Unknown key alone (0x1000 without
-        // bit 1) falls through to EXTERNAL.
+        // bit 1) gives DOOR_ACCESS_DENIED.
         return when {
             accessSucceeded -> EvtCodeAndSubCode.DOOR_ACCESS_GRANTED
             snapOpen -> EvtCodeAndSubCode.DOOR_UNLOCKED
-            accessFailed && unknownKey -> EvtCodeAndSubCode.DOOR_ACCESS_DENIED
+            unknownKey -> EvtCodeAndSubCode.DOOR_ACCESS_DENIED
             accessFailed -> EvtCodeAndSubCode.DOOR_ACCESS_DENIED
             lockProgrammed -> EvtCodeAndSubCode.EXTERNAL
             keyProgrammed -> EvtCodeAndSubCode.EXTERNAL

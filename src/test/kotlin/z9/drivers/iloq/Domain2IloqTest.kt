@@ -95,7 +95,7 @@ class Domain2IloqTest {
         val expected = mapOf(
             4 to DOOR_ACCESS_GRANTED, 5 to DOOR_ACCESS_GRANTED, 0x2004 to DOOR_ACCESS_GRANTED,
             0x2001 to DOOR_UNLOCKED, 1 to DOOR_ACCESS_DENIED, 0x1001 to DOOR_ACCESS_DENIED,
-            0x1000 to EXTERNAL, 2 to EXTERNAL, 0x8000 to EXTERNAL, 0 to EXTERNAL,
+            0x1000 to DOOR_ACCESS_DENIED, 2 to EXTERNAL, 0x8000 to EXTERNAL, 0 to EXTERNAL,
         )
         assertEquals(expected, expected.mapValues { d2i.toEvtCodeAndSubCode_DeviceLogTypeMask(it.key) })
     }
