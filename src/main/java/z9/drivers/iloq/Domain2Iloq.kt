@@ -14,8 +14,10 @@ import z9.drivers.SkipDomainObjectException
 import z9.drivers.access.DerivedDoorAccessRestrictions
 import z9.drivers.access.DoorAccessTransaction
 import z9.drivers.iloq.api.om.DeviceLogArrivedData
+import z9.drivers.iloq.api.om.DeviceLogTypeMask
 import z9.drivers.iloq.api.om.Key
 import z9.drivers.iloq.api.om.KeyTimeLimitData
+import z9.drivers.iloq.api.om.KeyTypeMask
 import z9.drivers.iloq.api.om.LockLogData
 import z9.drivers.iloq.api.om.Person
 import z9.om.cred.Cred
@@ -259,8 +261,7 @@ class Domain2Iloq(val logPrefix: String = "") {
     private fun checkPhoneKeyHasPerson(cred: Cred, personId: String?, keyTypeMask: Int?) {
         // With no mask known there is nothing to test, so the person check is skipped.
         if(keyTypeMask == null) return
-        // bit 4 marks a phone key
-        val isPhoneKey = (keyTypeMask and 4) != 0
+        val isPhoneKey = (keyTypeMask and KeyTypeMask.PHONE_KEY) != 0
         if (isPhoneKey && personId.isNullOrBlank()) {
             throw SkipDomainObjectException(
                 "iLOQ phone key requires a Person_ID (a CredHolder linked via cred.credHolder); skipping ${CredRef(cred)}")
@@ -447,12 +448,12 @@ class Domain2Iloq(val logPrefix: String = "") {
      * SnapOpen=8192 → DOOR_UNLOCKED
      */
     fun toEvtCodeAndSubCode_DeviceLogTypeMask(deviceLogTypeMask: Int): EvtCodeAndSubCode {
-        val accessSucceeded = (deviceLogTypeMask and 4) != 0
-        val accessFailed = (deviceLogTypeMask and 1) != 0
-        val lockProgrammed = (deviceLogTypeMask and 2) != 0
-        val keyProgrammed = (deviceLogTypeMask and 0x8000) != 0
-        val snapOpen = (deviceLogTypeMask and 0x2000) != 0
-        val unknownKey = (deviceLogTypeMask and 0x1000) != 0
+        val accessSucceeded = (deviceLogTypeMask and DeviceLogTypeMask.OPEN_SUCCEEDED) != 0
+        val accessFailed = (deviceLogTypeMask and DeviceLogTypeMask.OPEN_FAILED) != 0
+        val lockProgrammed = (deviceLogTypeMask and DeviceLogTypeMask.LOCK_PROGRAMMING) != 0
+        val keyProgrammed = (deviceLogTypeMask and DeviceLogTypeMask.KEY_PROGRAMMING_TASK) != 0
+        val snapOpen = (deviceLogTypeMask and DeviceLogTypeMask.SNAP_OPEN_KEY) != 0
+        val unknownKey = (deviceLogTypeMask and DeviceLogTypeMask.UNKNOWN_KEY) != 0
 
         // Order decides combined masks: access succeeded wins over everything, so 5 (4|1) gives
         // DOOR_ACCESS_GRANTED and 0x2001 gives DOOR_UNLOCKED. Unknown key alone (0x1000 without
@@ -538,7 +539,7 @@ class Domain2Iloq(val logPrefix: String = "") {
         if (schedDays == null) return 0
         var mask = 0
         for (day in schedDays) {
-            val data = when (day) {
+            val dayBit = when (day) {
                 SchedDay.MON -> 1
                 SchedDay.TUES -> 2
                 SchedDay.WED -> 4
@@ -547,7 +548,7 @@ class Domain2Iloq(val logPrefix: String = "") {
                 SchedDay.SAT -> 32
                 SchedDay.SUN -> 64
             }
-            mask = mask or data
+            mask = mask or dayBit
         }
         return mask
     }

@@ -27,13 +27,18 @@ import z9.drivers.apisync.UnusedApiSyncSelectiveDeleteIterator
 import z9.drivers.iloq.api.IloqApi
 import z9.drivers.iloq.api.IloqApiInvocationException
 import z9.drivers.iloq.api.IloqAuthenticationException
+import z9.drivers.iloq.api.om.FNKeyPhoneOptionMask
 import z9.drivers.iloq.api.om.GetLockLogDataParam
 import z9.drivers.iloq.api.om.Key
 import z9.drivers.iloq.api.om.KeyTimeLimitData
 import z9.drivers.iloq.api.om.KeyTimeLimitSlot
+import z9.drivers.iloq.api.om.KeyTimeLimitSlotNo
+import z9.drivers.iloq.api.om.KeyTypeMask
 import z9.drivers.iloq.api.om.PniFLockState
+import z9.drivers.iloq.api.om.PniSecurityAccessType
 import z9.drivers.iloq.api.om.SecurityAccess
 import z9.drivers.iloq.api.om.UpdateKeyPhoneParam
+import z9.drivers.iloq.api.om.WebhookEventType
 import z9.drivers.iloq.api.om.WebhookSubscription
 import z9.meta.ObjectModel
 import z9.obfuscation.NoObfuscate
@@ -609,8 +614,6 @@ class IloqDriver : ApiSyncDriverBase<IloqApi, IloqApiCache, Domain2Iloq, UnusedA
         // An apiUpdate that is not a Key is ignored.
         if (apiUpdate !is Key) return
 
-        val keyToApply = apiUpdate
-
         var keyId: String?
         if (remoteTag != null) {
             // Try to update existing
@@ -618,7 +621,7 @@ class IloqDriver : ApiSyncDriverBase<IloqApi, IloqApiCache, Domain2Iloq, UnusedA
             if (existingKey != null) {
                 // The Key is compared with remoteTag as its ID, so an ID difference alone never
                 // triggers an update. Only field changes cause updateKey.
-                val updatedKey = keyToApply.copy(FNKey_ID = remoteTag)
+                val updatedKey = apiUpdate.copy(FNKey_ID = remoteTag)
                 if (updatedKey != existingKey) {
                     logger.info(""
                             + logPrefix
@@ -649,13 +652,13 @@ class IloqDriver : ApiSyncDriverBase<IloqApi, IloqApiCache, Domain2Iloq, UnusedA
                 )
                 // A stale remoteTag is replaced by the new Key ID returned here.
                 keyId = createProvisionAndOrderKey(
-                    controllerState, api, cache, keyToApply, desiredLockIdsStr, cred
+                    controllerState, api, cache, apiUpdate, desiredLockIdsStr, cred
                 )
             }
         } else {
             // No remoteTag -- create new Key via provision
             keyId = createProvisionAndOrderKey(
-                controllerState, api, cache, keyToApply, desiredLockIdsStr, cred
+                controllerState, api, cache, apiUpdate, desiredLockIdsStr, cred
             )
         }
 
@@ -695,7 +698,7 @@ class IloqDriver : ApiSyncDriverBase<IloqApi, IloqApiCache, Domain2Iloq, UnusedA
         )
 
         // Step 2: Set PhoneRegistration for mobile Keys
-        val isPhoneKey = (key.KeyTypeMask?.toInt() ?: 0) and 0x04 != 0
+        val isPhoneKey = (key.KeyTypeMask ?: 0) and KeyTypeMask.PHONE_KEY != 0
         // Example: KeyTypeMask 0x0C gives 0x0C and 0x04 = 0x04, so phone registration is set. A
         // mask of 0x08 gives 0 and the step is skipped. A null mask counts as 0.
         if (isPhoneKey) {
@@ -820,7 +823,7 @@ class IloqDriver : ApiSyncDriverBase<IloqApi, IloqApiCache, Domain2Iloq, UnusedA
                 UpdateKeyPhoneParam(
                     FNKey_ID = keyId,
                     Email = email,
-                    OptionMask = 8,
+                    OptionMask = FNKeyPhoneOptionMask.USE_EMAIL,
                 )
             } else {
                 UpdateKeyPhoneParam(
@@ -919,9 +922,9 @@ class IloqDriver : ApiSyncDriverBase<IloqApi, IloqApiCache, Domain2Iloq, UnusedA
                 // fallback below still runs.
                 val isPhysicalKey = cachedKey?.let { k ->
                     val mask = k.KeyTypeMask ?: 0
-                    (mask and 0x08) != 0 &&
-                    (mask and 0x04) == 0 &&
-                    (mask and 0x80) == 0
+                    (mask and KeyTypeMask.ILOQ_KEY) != 0 &&
+                    (mask and KeyTypeMask.PHONE_KEY) == 0 &&
+                    (mask and KeyTypeMask.EXTERNAL_KEY) == 0
                 } ?: false
                 if (isPhysicalKey) {
                     logger.warn(""
@@ -1091,11 +1094,11 @@ class IloqDriver : ApiSyncDriverBase<IloqApi, IloqApiCache, Domain2Iloq, UnusedA
     }
 
     /**
-     * Collect the distinct SecurityAccess IDs of type 3 for the desired Locks.
+     * Collect the distinct API_ACCESS type SecurityAccess IDs for the desired Locks.
      * Locks whose SecurityAccesses cannot be fetched are skipped.
      */
     private fun computeSecurityAccessIds(api: IloqApi, desiredLockIdsStr: String?): List<String> {
-        // Example: "L1,L2" with L1 returning type-3 accesses A and B and L2 returning A gives [A,
+        // Example: "L1,L2" with L1 returning API_ACCESS accesses A and B and L2 returning A gives [A,
         // B]. A Lock whose lookup fails contributes nothing.
         val desiredLockIds: List<String> =
             if (desiredLockIdsStr.isNullOrBlank()) emptyList() else desiredLockIdsStr.split(",")
@@ -1108,7 +1111,7 @@ class IloqDriver : ApiSyncDriverBase<IloqApi, IloqApiCache, Domain2Iloq, UnusedA
             }
             for (sa in lockSecurityAccesses) {
                 val saId = sa.SecurityAccess_ID ?: continue
-                if (sa.Type == 3 && !securityAccessIds.contains(saId)) {
+                if (sa.Type == PniSecurityAccessType.API_ACCESS && !securityAccessIds.contains(saId)) {
                     securityAccessIds.add(saId)
                 }
             }
@@ -1187,9 +1190,9 @@ class IloqDriver : ApiSyncDriverBase<IloqApi, IloqApiCache, Domain2Iloq, UnusedA
         }
 
         if (timeLimitDataList.isEmpty()) return emptyList()
-        // All collected entries go into a single slot built with the constant 2. No entries yields
-        // an empty list rather than an empty slot.
-        return listOf(KeyTimeLimitSlot(2, TimeLimitData = timeLimitDataList))
+        // All collected entries go into a single TIME_LIMIT_TITLE slot. No entries yields an empty
+        // list rather than an empty slot.
+        return listOf(KeyTimeLimitSlot(KeyTimeLimitSlotNo.TIME_LIMIT_TITLE, TimeLimitData = timeLimitDataList))
     }
 
     /**
@@ -1698,8 +1701,8 @@ class IloqDriver : ApiSyncDriverBase<IloqApi, IloqApiCache, Domain2Iloq, UnusedA
                 toDelete.add(subId)
                 continue
             }
-            val tepu = s.TargetEndpointUri
-            if (tepu != null && tepu.contains("/iloq/callback/")) {
+            val targetEndpointUri = s.TargetEndpointUri
+            if (targetEndpointUri != null && targetEndpointUri.contains("/iloq/callback/")) {
                 // stray /iloq/callback/ subscription -- delete
                 logger.info(""
                         + controllerState.logPrefix
@@ -1751,7 +1754,7 @@ class IloqDriver : ApiSyncDriverBase<IloqApi, IloqApiCache, Domain2Iloq, UnusedA
                     formatUtcDateTime(now),
                     null,
                     callbackUrl,
-                    "device_log_arrived",
+                    WebhookEventType.DEVICE_LOG_ARRIVED,
                 )
                 api.addWebhookSubscription(sub)
                 logger.info(""
