@@ -344,16 +344,16 @@ class IloqApi(
     fun getAllLockGroups(): List<LockGroup> {
         // The anonymous TypeToken subclass keeps the List<LockGroup> element type, which erasure
         // would otherwise hide from Gson.
-        val to = object : TypeToken<List<LockGroup>>() {}.type
-        return getList("/api/v2/LockGroups", to, "LockGroups")
+        val listType = object : TypeToken<List<LockGroup>>() {}.type
+        return getList("/api/v2/LockGroups", listType, "LockGroups")
     }
 
     // --- Entity: Lock ---
 
     /** Get all locks for the lock group */
     fun getAllLocks(): List<Lock> {
-        val to = object : TypeToken<List<Lock>>() {}.type
-        return getList("/api/v2/Locks", to, "Locks")
+        val listType = object : TypeToken<List<Lock>>() {}.type
+        return getList("/api/v2/Locks", listType, "Locks")
     }
 
     /** Get a single lock by ID. Returns null on 404 */
@@ -368,8 +368,8 @@ class IloqApi(
     ): List<SecurityAccess> {
         // mode is passed through as a query value, with "0" as the default.
         val u = "/api/v2/Locks/$lockId/SecurityAccesses?mode=$mode"
-        val to = object : TypeToken<List<SecurityAccess>>() {}.type
-        return getList(u, to, "Locks/$lockId/SecurityAccesses")
+        val listType = object : TypeToken<List<SecurityAccess>>() {}.type
+        return getList(u, listType, "Locks/$lockId/SecurityAccesses")
     }
 
     /** Update security access IDs assigned to a lock. PUT returns 204 No Content */
@@ -382,8 +382,8 @@ class IloqApi(
 
     /** Get all keys for the lock group */
     fun getAllKeys(): List<Key> {
-        val to = object : TypeToken<List<Key>>() {}.type
-        return getList("/api/v2/Keys", to, "Keys")
+        val listType = object : TypeToken<List<Key>>() {}.type
+        return getList("/api/v2/Keys", listType, "Keys")
     }
 
     /** Get a single key by ID. Returns null on 404 */
@@ -461,8 +461,8 @@ class IloqApi(
         mode: String = "0",
     ): List<SecurityAccess> {
         val u = "/api/v2/Keys/$keyId/SecurityAccesses?mode=$mode"
-        val to = object : TypeToken<List<SecurityAccess>>() {}.type
-        return getList(u, to, "Keys/$keyId/SecurityAccesses")
+        val listType = object : TypeToken<List<SecurityAccess>>() {}.type
+        return getList(u, listType, "Keys/$keyId/SecurityAccesses")
     }
 
     /** Can add key security access */
@@ -534,8 +534,8 @@ class IloqApi(
 
     /** Get all persons for the lock group */
     fun getAllPersons(): List<Person> {
-        val to = object : TypeToken<List<Person>>() {}.type
-        return getList("/api/v2/Persons", to, "Persons")
+        val listType = object : TypeToken<List<Person>>() {}.type
+        return getList("/api/v2/Persons", listType, "Persons")
     }
 
     /** Get a single person by ID. Returns null on 404 */
@@ -571,8 +571,8 @@ class IloqApi(
 
     /** Get all access rights for the lock group */
     fun getAllSecurityAccesses(): List<SecurityAccess> {
-        val to = object : TypeToken<List<SecurityAccess>>() {}.type
-        return getList("/api/v2/SecurityAccesses", to, "SecurityAccesses")
+        val listType = object : TypeToken<List<SecurityAccess>>() {}.type
+        return getList("/api/v2/SecurityAccesses", listType, "SecurityAccesses")
     }
 
     /** Get a single access right by ID. Returns null on 404 */
@@ -606,24 +606,24 @@ class IloqApi(
 
     /** Get all zones for the lock group */
     fun getAllZones(): List<Zone> {
-        val to = object : TypeToken<List<Zone>>() {}.type
-        return getList("/api/v2/Zones", to, "Zones")
+        val listType = object : TypeToken<List<Zone>>() {}.type
+        return getList("/api/v2/Zones", listType, "Zones")
     }
 
     // --- Entity: RealEstate ---
 
     /** Get all real estates for the lock group */
     fun getAllRealEstates(): List<RealEstate> {
-        val to = object : TypeToken<List<RealEstate>>() {}.type
-        return getList("/api/v2/RealEstates", to, "RealEstates")
+        val listType = object : TypeToken<List<RealEstate>>() {}.type
+        return getList("/api/v2/RealEstates", listType, "RealEstates")
     }
 
     // --- Entity: TimeLimitTitle ---
 
     /** Get all time limit titles for the lock group */
     fun getAllTimeLimitTitles(): List<TimeLimitTitle> {
-        val to = object : TypeToken<List<TimeLimitTitle>>() {}.type
-        return getList("/api/v2/TimeLimitTitles", to, "TimeLimitTitles")
+        val listType = object : TypeToken<List<TimeLimitTitle>>() {}.type
+        return getList("/api/v2/TimeLimitTitles", listType, "TimeLimitTitles")
     }
 
     /** Get a single time limit title by ID */
@@ -643,8 +643,8 @@ class IloqApi(
 
     /** Get key time limits */
     fun getKeyTimeLimits(keyId: String): List<KeyTimeLimitSlot> {
-        val to = object : TypeToken<List<KeyTimeLimitSlot>>() {}.type
-        return getList("/api/v2/Keys/$keyId/TimeLimitTitles", to, "Keys/$keyId/TimeLimitTitles")
+        val listType = object : TypeToken<List<KeyTimeLimitSlot>>() {}.type
+        return getList("/api/v2/Keys/$keyId/TimeLimitTitles", listType, "Keys/$keyId/TimeLimitTitles")
     }
 
     /** Insert key time limit slot. POST returns 204 No Content */
@@ -670,30 +670,30 @@ class IloqApi(
         val requestBody = gson.toJson(request)
         // The full lock-log filter is logged at info level on every call.
         logger.info(logPrefix + "getLockLogs: $requestBody")
-        val to = object : TypeToken<List<LockLogData>>() {}.type
-        return postList("/api/v2/LockLogs", requestBody, to, "LockLogs")
+        val listType = object : TypeToken<List<LockLogData>>() {}.type
+        return postList("/api/v2/LockLogs", requestBody, listType, "LockLogs")
     }
 
     /** Get lock log data by going dates. POST /api/v2/LockLogs/GetLockLogDataByGoingDates */
     fun getLockLogDataByGoingDates(request: GetLockLogDataParam): List<LockLogData> {
         val requestBody = gson.toJson(request)
         logger.info(logPrefix + "getLockLogDataByGoingDates: $requestBody")
-        val to = object : TypeToken<List<LockLogData>>() {}.type
-        return postList("/api/v2/LockLogs/GetLockLogDataByGoingDates", requestBody, to, "LockLogs/GetLockLogDataByGoingDates")
+        val listType = object : TypeToken<List<LockLogData>>() {}.type
+        return postList("/api/v2/LockLogs/GetLockLogDataByGoingDates", requestBody, listType, "LockLogs/GetLockLogDataByGoingDates")
     }
 
     // --- Webhooks ---
 
     /** Get available webhook events */
     fun getWebhookEvents(): List<WebhookEvent> {
-        val to = object : TypeToken<List<WebhookEvent>>() {}.type
-        return getList("/api/v2/Webhooks/Events", to, "Webhooks/Events")
+        val listType = object : TypeToken<List<WebhookEvent>>() {}.type
+        return getList("/api/v2/Webhooks/Events", listType, "Webhooks/Events")
     }
 
     /** Get webhook subscriptions */
     fun getWebhookSubscriptions(): List<WebhookSubscription> {
-        val to = object : TypeToken<List<WebhookSubscription>>() {}.type
-        return getList("/api/v2/Webhooks/Subscriptions", to, "Webhooks/Subscriptions")
+        val listType = object : TypeToken<List<WebhookSubscription>>() {}.type
+        return getList("/api/v2/Webhooks/Subscriptions", listType, "Webhooks/Subscriptions")
     }
 
     /** Add webhook subscription. POST returns 204 No Content */
