@@ -38,11 +38,9 @@ internal class SingleTypeCache<T> {
     fun update(o: T): Boolean {
         var found = false
         val id = getIloqId(o as Any)
-        val size = list.size
         // Only the first list entry with this ID is replaced.
-        for (i in 0 until size) {
-            val o1 = list[i]
-            if (getIloqId(o1 as Any) == id) {
+        for (i in list.indices) {
+            if (getIloqId(list[i] as Any) == id) {
                 list[i] = o
                 found = true
                 break
@@ -57,10 +55,8 @@ internal class SingleTypeCache<T> {
         // removed.
         map.remove(id)
         var foundAtIndex: Int? = null
-        val size = list.size
-        for (i in 0 until size) {
-            val o1 = list[i]
-            if (getIloqId(o1 as Any) == id) {
+        for (i in list.indices) {
+            if (getIloqId(list[i] as Any) == id) {
                 foundAtIndex = i
                 break
             }

@@ -110,7 +110,7 @@ class DevCreationTemplateData_ILOQ(nodeId: Long?,
         devCreationTemplateParams.applyTo(cParent, session)
         cParent.enabled = true
         cParent.devPlatform = DevPlatform.ILOQ
-        cParent.devMod = z9.om.dev.DevMod.IO_CONTROLLER_ILOQ_INTEGRATION
+        cParent.devMod = DevMod.IO_CONTROLLER_ILOQ_INTEGRATION
         if (cParent.name == null) {
             cParent.name = stringFormatter.devModToStr(cParent.devMod)
         }
@@ -144,7 +144,7 @@ class DevCreationTemplateData_ILOQ(nodeId: Long?,
         // account is rejected. With no account, any site is accepted.
         if (siteParams?.unid != null) {
             // Lookup existing site by unid
-            val site = session.get(Site::class.java, siteParams.unid) as Site?
+            val site = session.get(Site::class.java, siteParams.unid)
             if (site == null) {
                 throw IllegalStateException("Unable to load Site by unid from $siteParams")
             } else {
